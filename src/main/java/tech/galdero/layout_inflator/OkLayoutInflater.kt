@@ -59,8 +59,7 @@ public actual class OkLayoutInflater public actual constructor(context: Context)
           layoutId = layoutId,
           root = root
         )
-        // This runs on a Dispatchers.Default thread, even after the main-thread fallback returns.
-        onComplete(view, layoutId, root)
+        withContext(Dispatchers.Main) { onComplete(view, layoutId, root) }
       }
     } else {
       inflater.value.inflate(layoutId, root, onComplete)

@@ -23,16 +23,16 @@ class OkLayoutInflaterTest {
   }
 
   @Test
-  fun lifecycleAwareInflationHandsViewAndFailsOnlyItsOwnJob() {
+  fun lifecycleAwareInflationAddsViewOnMainThreadAndFailsOnlyItsOwnJob() {
     val inflater = OkLayoutInflater(context)
     val failing = inflater.inflateIOView(0, root, true) { _, _, _ -> }!!
     var result: List<Any?>? = null
     val job = inflater.inflateIOView(layoutId, root, true) { view, resId, parent ->
       parent!!.addView(view)
-      result = listOf(view, resId, parent)
+      result = listOf(view, resId, parent, myLooper() == getMainLooper())
     }!!
     await { job.isCompleted && failing.isCompleted }
-    assertEquals(listOf(root.getChildAt(0), layoutId, root), result)
+    assertEquals(listOf(root.getChildAt(0), layoutId, root, true), result)
     assertTrue(failing.isCancelled)
   }
 
