@@ -68,9 +68,6 @@ public actual class OkLayoutInflater public actual constructor(context: Context)
   }
 
   public actual fun cancel() {
-    // Cancelling the SupervisorJob itself, not just its children, leaves the scope dead, so later
-    // lifecycle-aware calls start cancelled and never reach onComplete.
-    disposables.cancel()
     disposables.cancelChildren()
   }
 

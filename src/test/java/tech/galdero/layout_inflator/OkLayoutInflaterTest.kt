@@ -4,6 +4,7 @@ import android.content.ContextWrapper
 import android.os.Looper.getMainLooper
 import android.os.Looper.myLooper
 import android.widget.*
+import androidx.lifecycle.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,5 +45,25 @@ class OkLayoutInflaterTest {
     })
     await { result != null }
     assertTrue(result is TextView)
+  }
+
+  @Test
+  fun destroyCancelsPendingInflationAndInflaterStaysUsable() {
+    var observer: LifecycleObserver? = null
+    val owner = object : ContextWrapper(context), LifecycleOwner {
+      override val lifecycle = object : Lifecycle() {
+        override val currentState = State.RESUMED
+        override fun addObserver(added: LifecycleObserver) { observer = added }
+        override fun removeObserver(removed: LifecycleObserver) = Unit
+      }
+    }
+    val inflater = OkLayoutInflater(owner)
+    var calls = 0
+    val pending = inflater.inflateIOView(layoutId, root, true) { _, _, _ -> calls++ }!!
+    (observer as LifecycleEventObserver).onStateChanged(owner, Lifecycle.Event.ON_DESTROY)
+    val later = inflater.inflateIOView(layoutId, root, true) { _, _, _ -> calls += 10 }!!
+    await { pending.isCompleted && later.isCompleted }
+    assertTrue(pending.isCancelled)
+    assertEquals(10, calls)
   }
 }
